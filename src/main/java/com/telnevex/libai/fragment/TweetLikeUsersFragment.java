@@ -1,0 +1,7 @@
+package com.telnevex.libai.fragment;
+
+/**
+ * Declares no members.
+ */
+public class TweetLikeUsersFragment {
+}
