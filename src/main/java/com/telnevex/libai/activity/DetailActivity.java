@@ -552,10 +552,9 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 							if (isCollected) {
 								BmobQuery<Collection> query = new BmobQuery<Collection>();
 								query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
-								// The remove query matches the poem id under "originalArticleId",
-								// while saving stores it with setArticleId. The two field names
-								// are as written here.
-								query.addWhereEqualTo("originalArticleId", String.valueOf(id));
+								// The poem's Collection was saved with setArticleId, so it is found
+								// by articleId.
+								query.addWhereEqualTo("articleId", String.valueOf(id));
 								query.addWhereEqualTo("tabType", 1);
 								query.findObjects(DetailActivity.this, new FindListener<Collection>() {
 

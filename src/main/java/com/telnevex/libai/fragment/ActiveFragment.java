@@ -283,6 +283,7 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
                             intent.putExtra("description", poem.getDescription());
 
                             intent.putExtra("detailType", 1);
+                            intent.putExtra("tabType", 1);
                             getActivity().startActivity(intent);
                         }
                     }

@@ -46,7 +46,9 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
     protected void pullDownToRefresh() {
         // Asks for entries collected after the newest shown. With one favorite or none it just
         // ends the refresh.
-        if (favorites.size() > 1)
+        if (favorites.size() > 1 && tabType == 3)
+            loadTopicData(favorites.get(0).getIsCollected(), false);
+        else if (favorites.size() > 1)
             loadOriginalData(favorites.get(0).getIsCollected(), false);
         else executeOnLoadFinish();
     }
@@ -54,7 +56,9 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
     @Override
     protected void pullUpToRefresh() {
         // Pages backward from the oldest shown collectedTime.
-        if (favorites.size() > 0)
+        if (favorites.size() > 0 && tabType == 3)
+            loadTopicData(favorites.get(favorites.size() - 1).getIsCollected(), true);
+        else if (favorites.size() > 0)
             loadOriginalData(favorites.get(favorites.size() - 1).getIsCollected(), true);
     }
 
@@ -157,6 +161,7 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
         BmobQuery<Collection> query = new BmobQuery<Collection>();
         query.setLimit(8);
         query.addWhereEqualTo("tabType", 2);
+        query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
         query.order("-collectedTime");
         query.include("original");
         query.setLimit(8);
@@ -229,6 +234,7 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
         BmobQuery<Collection> query = new BmobQuery<Collection>();
         query.setLimit(8);
         query.addWhereEqualTo("tabType", 3);
+        query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
         query.order("-collectedTime");
         query.include("topic");
         query.setLimit(8);
