@@ -2,14 +2,21 @@ package com.telnevex.libai;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telnevex.libai.bean.User;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.listener.CountListener;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
@@ -70,5 +77,41 @@ public final class TestSupport {
             throw new IllegalStateException("login failed: " + name);
         AppContext.getInstance().saveLoginInfo(user);
         return user;
+    }
+
+    /** Starts MainActivity, checks tab index (0 全集 .. 3 讨论) and answers that tab's pull list. */
+    public static PullToRefreshListView openTab(int index) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        RadioGroup tabs = (RadioGroup) main.findViewById(R.id.main_tabs);
+        tabs.check(tabs.getChildAt(index).getId());
+        idle();
+        int[] lists = {R.id.listviewPullToRefresh, R.id.listviewSquare, R.id.listviewYuanChuang, R.id.listviewYuanChuang};
+        return (PullToRefreshListView) main.getSupportFragmentManager().findFragmentByTag("tab" + index).getView().findViewById(lists[index]);
+    }
+
+    /** Taps a row of a pull list (row 1 = first item, after the pull header); answers the intent it started. */
+    public static Intent tap(PullToRefreshListView list, int row) {
+        list.getRefreshableView().performItemClick(null, row, 0);
+        return shadowOf((Activity) list.getContext()).getNextStartedActivity();
+    }
+
+    /** How many stored objects of class c match the field / value pairs (pointers by objectId). */
+    public static <T> int count(Class<T> c, Object... where) {
+        BmobQuery<T> query = new BmobQuery<T>();
+        for (int i = 0; i < where.length; i += 2)
+            query.addWhereEqualTo((String) where[i], where[i + 1]);
+        final int[] n = {-1};
+        query.count(AppContext.getInstance(), c, new CountListener() {
+            @Override
+            public void onSuccess(int count) {
+                n[0] = count;
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+            }
+        });
+        idle();
+        return n[0];
     }
 }

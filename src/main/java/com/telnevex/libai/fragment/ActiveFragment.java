@@ -108,11 +108,11 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
                 isLoadAllData = true;
             }
             // Unread notices go in front of the cached items. Without a cache, the newest page is
-            // fetched; an empty time means no date bound.
+            // fetched (it holds the unread notices); an empty time means no date bound.
             loadUnreadNotice();
         } else {
             cacheActives = new ArrayList<>();
-            loadUnreadNotice();
+            MainActivity.actives.clear();
             loadData("", false);
         }
 

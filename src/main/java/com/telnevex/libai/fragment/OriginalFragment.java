@@ -368,9 +368,7 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 					Serializable seri = CacheManager.readObject(getActivity(), nextKey);
 					if (seri != null) {
 						list.addAll((List<Original>) seri);
-						// sum adds the whole running list size, not just the newly added page, so
-						// it grows faster than the real item count.
-						sum += list.size();
+						sum = list.size();
 						if (sum >= PULL_TO_REFRESH_COUNT)
 							break;
 					}

@@ -147,9 +147,9 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
                     new AsyncTask<Void, Void, Void>(){
                         @Override
                         protected Void doInBackground(Void... params) {
-                            // Paging continues from the oldest loaded item; this needs at least
-                            // one square or get(-1) throws.
-                            loadData(squares.get(squares.size() - 1).getCreatedAt(), false);
+                            // Paging continues from the oldest loaded item.
+                            if (squares.size() > 0)
+                                loadData(squares.get(squares.size() - 1).getCreatedAt(), false);
                             return null;
                         }
 
@@ -426,9 +426,7 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
                    if (seri != null)
                    {
                        result.addAll((List<Square>)seri);
-                       // Adds the running total rather than the page size, so the count grows
-                       // faster than the item count and the loop stops early.
-                       squareCount += result.size();
+                       squareCount = result.size();
                        if (squareCount >= PULL_TO_REFRESH_COUNT)
                        {
                            return result;

@@ -351,14 +351,12 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
                 String tempKey = topicKeyList.get(i);
                 int compareResult = cacheKey.compareTo(tempKey);
                 // Reads every page whose key sorts below the requested one, plus the requested key
-                // when it is first. It stops once at least 8 topics are gathered. Example: pages
-                // of 5 and 4 give a total of 14, because the running sum adds the whole result
-                // size each time.
+                // when it is first. It stops once at least 8 topics are gathered.
                 if (compareResult > 0 || (compareResult == 0 && i == 0)) {
                     Serializable seri = CacheManager.readObject(getActivity(), tempKey);
                     if (seri != null) {
                         result.addAll((List<Topic>) seri);
-                        squareCount += result.size();
+                        squareCount = result.size();
                         if (squareCount >= PULL_TO_REFRESH_COUNT)
                             break;
                         else

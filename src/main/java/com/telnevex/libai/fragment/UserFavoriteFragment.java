@@ -210,11 +210,11 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
                             favorite.setContent(original.getSummaryContent());
                             favorite.setIsCollected(list.get(i).getCollectedTime());
                             favorite.setOriginal(original);
-                            favorites.add(favorite);
+                            favorites.add(i, favorite);
                         }
                         AppContext.saveOrignalCollectionToCache();
-                        // A page smaller than the limit means nothing remains.
-                        if (list.size() < 8) isLoadAllData = true;
+                        // A list smaller than a page means nothing remains.
+                        if (favorites.size() < 8) isLoadAllData = true;
                         refreshList();
                     } else executeOnLoadFinish();
                 }
@@ -280,10 +280,10 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
                             favorite.setContent(topic.getSummaryContent());
                             favorite.setIsCollected(list.get(i).getCollectedTime());
                             favorite.setTopic(topic);
-                            favorites.add(favorite);
+                            favorites.add(i, favorite);
                         }
                         AppContext.saveTopicCollectionToCache();
-                        if (list.size() < 8) isLoadAllData = true;
+                        if (favorites.size() < 8) isLoadAllData = true;
                         refreshList();
                     } else executeOnLoadFinish();
                 }
