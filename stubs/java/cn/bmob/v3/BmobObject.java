@@ -45,56 +45,23 @@ public class BmobObject implements Serializable {
 	}
 
 	/** Adds this object as a new row; objectId, createdAt and updatedAt are set before the callback. */
-	public void save(Context context, final SaveListener listener) {
-		final String error = LocalStore.insert(context, this);
-		if (listener != null) {
-			LocalStore.post(new Runnable() {
-				@Override
-				public void run() {
-					if (error == null) {
-						listener.onSuccess();
-					} else {
-						listener.onFailure(LocalStore.ERROR, error);
-					}
-				}
-			});
-		}
+	public void save(Context context, SaveListener listener) {
+		String error = LocalStore.insert(context, this);
+		LocalStore.answer(listener, LocalStore.ERROR, error);
 	}
 
 	/** Writes the fields set on this object into the stored row objectId. */
-	public void update(Context context, String objectId, final UpdateListener listener) {
-		final String error = LocalStore.update(context, this, objectId);
-		if (listener != null) {
-			LocalStore.post(new Runnable() {
-				@Override
-				public void run() {
-					if (error == null) {
-						listener.onSuccess();
-					} else {
-						listener.onFailure(LocalStore.NOT_FOUND, error);
-					}
-				}
-			});
-		}
+	public void update(Context context, String objectId, UpdateListener listener) {
+		String error = LocalStore.update(context, this, objectId);
+		LocalStore.answer(listener, LocalStore.NOT_FOUND, error);
 	}
 
 	public void delete(Context context) {
 		delete(context, null);
 	}
 
-	public void delete(Context context, final DeleteListener listener) {
-		final String error = LocalStore.delete(context, this);
-		if (listener != null) {
-			LocalStore.post(new Runnable() {
-				@Override
-				public void run() {
-					if (error == null) {
-						listener.onSuccess();
-					} else {
-						listener.onFailure(LocalStore.NOT_FOUND, error);
-					}
-				}
-			});
-		}
+	public void delete(Context context, DeleteListener listener) {
+		String error = LocalStore.delete(context, this);
+		LocalStore.answer(listener, LocalStore.NOT_FOUND, error);
 	}
 }

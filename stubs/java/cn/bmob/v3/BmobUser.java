@@ -28,20 +28,9 @@ public class BmobUser extends BmobObject {
 	}
 
 	/** Checks username and password against the stored users; on success fills this object and remembers it. */
-	public void login(Context context, final SaveListener listener) {
-		final String error = LocalStore.login(context, this);
-		if (listener != null) {
-			LocalStore.post(new Runnable() {
-				@Override
-				public void run() {
-					if (error == null) {
-						listener.onSuccess();
-					} else {
-						listener.onFailure(LocalStore.NOT_FOUND, error);
-					}
-				}
-			});
-		}
+	public void login(Context context, SaveListener listener) {
+		String error = LocalStore.login(context, this);
+		LocalStore.answer(listener, LocalStore.NOT_FOUND, error);
 	}
 
 	public static <T> T getCurrentUser(Context context, Class<T> userClass) {

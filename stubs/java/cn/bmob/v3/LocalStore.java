@@ -43,6 +43,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import cn.bmob.v3.datatype.BmobDate;
+import cn.bmob.v3.listener.ResultListener;
 
 public final class LocalStore {
 
@@ -65,6 +66,23 @@ public final class LocalStore {
 		} else {
 			new Handler(main).post(r);
 		}
+	}
+
+	/** Tells listener, on the main thread, of success (error null) or failure with code and error. */
+	static void answer(final ResultListener listener, final int code, final String error) {
+		if (listener == null) {
+			return;
+		}
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (error == null) {
+					listener.onSuccess();
+				} else {
+					listener.onFailure(code, error);
+				}
+			}
+		});
 	}
 
 	public static synchronized File dir(Context ctx) {
