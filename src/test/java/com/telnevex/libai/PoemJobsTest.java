@@ -18,6 +18,7 @@ import com.telnevex.libai.mode.Poem;
 import com.telnevex.libai.ui.LoginActivity;
 import com.telnevex.libai.ui.ShareDialog;
 import com.telnevex.libai.ui.SimpleBackActivity;
+import com.telnevex.libai.widget.EmptyLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -182,12 +183,16 @@ public class PoemJobsTest {
 
     @Test
     public void collectedPoemsListsOnlyCollectedOnesAndOpensTheTappedOne() {
-        AppContext.getDataBase().execSQL("update poem set isCollected=100 where _id=2");
-        AppContext.getDataBase().execSQL("update poem set isCollected=200 where _id=5");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         shadowOf(main).clickMenuItem(R.id.menu_quanji_favorite);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SimpleBackActivity.PAGE_QUANJI_FAVORITE, intent.getIntExtra(SimpleBackActivity.BUNDLE_KEY_PAGE, 0));
+        SimpleBackActivity empty = Robolectric.buildActivity(SimpleBackActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertEquals(EmptyLayout.NODATA, ((EmptyLayout) empty.findViewById(R.id.error_layout)).getErrorState());
+
+        AppContext.getDataBase().execSQL("update poem set isCollected=100 where _id=2");
+        AppContext.getDataBase().execSQL("update poem set isCollected=200 where _id=5");
         SimpleBackActivity back = Robolectric.buildActivity(SimpleBackActivity.class, intent).setup().get();
         TestSupport.idle();
         ListView list = ((PullToRefreshListView) back.findViewById(R.id.listview)).getRefreshableView();

@@ -17,13 +17,6 @@ public abstract class ListBaseAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void addData(List<T> data) {
-        if (data != null) {
-            mDatas.addAll(data);
-            notifyDataSetChanged();
-        }
-    }
-
     public void clear() {
         mDatas.clear();
         notifyDataSetChanged();

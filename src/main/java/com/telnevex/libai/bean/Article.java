@@ -34,10 +34,6 @@ public abstract class Article extends BmobObject {
 		return summaryContent;
 	}
 
-	public void setSummaryContent(String summaryContent) {
-		this.summaryContent = summaryContent;
-	}
-
 	public String getServerImagePath() {
 		return serverImagePath;
 	}

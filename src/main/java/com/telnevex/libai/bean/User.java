@@ -10,8 +10,4 @@ public class User extends BmobUser {
 	public String getAvatar() {
 		return avatar;
 	}
-
-	public void setAvatar(String avatar) {
-		this.avatar = avatar;
-	}
 }

@@ -110,12 +110,12 @@ public class QuanjiFavoriteFragment extends BaseListFragment<Poem> {
 		}
 		cursor.close();
 
-		// When nothing is collected, neither the success nor the finish callback runs.
+		// When nothing is collected, only the finish callback runs and the list shows its no-data view.
 		if (poems != null && poems.size() > 0) {
 			isLoadAllData = true;
 			executeOnLoadDataSuccess(poems);
-			executeOnLoadFinish();
 		}
+		executeOnLoadFinish();
 
 	}
 
