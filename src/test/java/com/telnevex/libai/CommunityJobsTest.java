@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -32,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +51,7 @@ import cn.bmob.v3.BmobObject;
 public class CommunityJobsTest {
 
     private AppContext app;
+    private static ActivityController<DetailActivity> shown;
 
     @Before
     public void setUp() {
@@ -162,6 +166,23 @@ public class CommunityJobsTest {
         assertEquals(Arrays.asList("tpcRiver01", "tpcRead002"), ids(list));
     }
 
+    @Test
+    public void tappingTheImageShownFromItsLocalPathOrDownloadedHereOpensIt() {
+        opensTheImage(tap(openTab(2), 3));
+        opensTheImage(tap(openTab(3), 2));
+    }
+
+    private static void opensTheImage(Intent intent) {
+        AppContext.getServerToLocalImageMap().clear();
+        for (int i = 0; i < 2; i++) {
+            DetailActivity detail = start(intent);
+            detail.findViewById(R.id.original_content_image).performClick();
+            Intent view = shadowOf(detail).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, view == null ? null : view.getAction());
+            intent.removeExtra("localImagePath");
+        }
+    }
+
     private void favouriteTwice(DetailActivity detail, int tabType, String id, Map<String, List<String>> map) {
         detail.findViewById(R.id.tool_btn_favorite).performClick();
         idle();
@@ -184,13 +205,18 @@ public class CommunityJobsTest {
     private static void confirmDelete(DetailActivity detail, int deleteId) {
         detail.findViewById(deleteId).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the activity is gone before the cleanup lookups answer
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!detail.isFinishing() && !looper.isIdle())
+            looper.runOneTask();
+        shown.destroy();
         idle();
     }
 
     private static DetailActivity start(Intent intent) {
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        shown = Robolectric.buildActivity(DetailActivity.class, intent).setup();
         idle();
-        return detail;
+        return shown.get();
     }
 
     private static String text(Activity activity, int id) {

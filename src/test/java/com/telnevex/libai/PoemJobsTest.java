@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -206,5 +207,14 @@ public class PoemJobsTest {
         assertEquals(5, detail.getIntExtra("id", -1));
         assertEquals(200, detail.getIntExtra("isCollected", 0));
         assertEquals(1, detail.getIntExtra("tabType", -1));
+
+        // the view is made again while the fragment stays: still the two poems, once each
+        Fragment favorites = back.getSupportFragmentManager().findFragmentById(R.id.container);
+        back.getSupportFragmentManager().beginTransaction().detach(favorites).commit();
+        TestSupport.idle();
+        back.getSupportFragmentManager().beginTransaction().attach(favorites).commit();
+        TestSupport.idle();
+        list = ((PullToRefreshListView) back.findViewById(R.id.listview)).getRefreshableView();
+        assertEquals(2, list.getAdapter().getCount());
     }
 }

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteCursorDriver;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQuery;
+
 import com.telnevex.libai.bean.SearchResult;
 import com.telnevex.libai.mode.Poem;
 import com.telnevex.libai.util.DBManager;
@@ -12,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 /** Job 17 (search, poem by id) and the Poem text rules the lists, share and square rest on. */
@@ -64,6 +73,33 @@ public class PoemRulesTest {
         assertEquals("日照香炉生紫烟，遥看瀑布挂前川。\n飞流直下三千尺，疑是银河落九天。", poem.getContent());
         assertTrue(poem.getDescription().startsWith("阳光照着香炉峰"));
         assertEquals(1234, poem.getIsCollected());
+    }
+
+    @Test
+    public void searchAndPoemByIdCloseTheirCursors() throws Exception {
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+        SQLiteDatabase.CursorFactory factory = new SQLiteDatabase.CursorFactory() {
+            @Override
+            public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String table, SQLiteQuery query) {
+                Cursor cursor = new SQLiteCursor(driver, table, query);
+                cursors.add(cursor);
+                return cursor;
+            }
+        };
+        Field field = AppContext.class.getDeclaredField("dataBase");
+        field.setAccessible(true);
+        field.set(null, SQLiteDatabase.openOrCreateDatabase(new File(AppContext.getInstance().getFilesDir(), AppContext.DB_NAME), factory));
+        DBManager db = AppContext.getDbManager();
+        db.getSearchResultFromPoems("月", 0);
+        db.getSearchResultFromPoems("月");
+        db.getPoemById(1);
+        try {
+            db.getPoemById(999);
+        } catch (RuntimeException noRow) {
+        }
+        assertEquals(4, cursors.size());
+        for (Cursor cursor : cursors)
+            assertTrue(cursor.isClosed());
     }
 
     @Test

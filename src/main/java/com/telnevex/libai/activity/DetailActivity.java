@@ -548,7 +548,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 							// A one-element array gives the anonymous callbacks a final slot they
 							// can write the SQL string into.
 							final String[] sql = new String[1];
-							final SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mContext.getFilesDir().toString() + "/libaiquanji.db3", null);
+							final SQLiteDatabase db = AppContext.getDataBase();
 							if (isCollected) {
 								BmobQuery<Collection> query = new BmobQuery<Collection>();
 								query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
@@ -570,6 +570,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 
 												@Override
 												public void onFailure(int arg0, String arg1) {
+													Toast.makeText(mContext, "取消收藏失败！", Toast.LENGTH_SHORT).show();
 												}
 
 												@Override
@@ -701,9 +702,9 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 							startActivityForResult(loginIntent, 10001);
 						} else {
 							String dataPath = mContext.getFilesDir().toString() + "/libaiquanji.db3";
-							// Opens the database, but the handle is not kept and the original
-							// article paths do not use it.
-							SQLiteDatabase.openOrCreateDatabase(dataPath, null);
+							// Opens the database and closes it at once; the original article
+							// paths do not use it.
+							SQLiteDatabase.openOrCreateDatabase(dataPath, null).close();
 							if (isCollected) {
 								BmobQuery<Collection> query = new BmobQuery<Collection>();
 								query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
@@ -725,6 +726,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 
 												@Override
 												public void onFailure(int arg0, String arg1) {
+													Toast.makeText(mContext, "取消收藏失败！", Toast.LENGTH_SHORT).show();
 												}
 
 												@Override
@@ -767,6 +769,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 
 									@Override
 									public void onFailure(int arg0, String arg1) {
+										Toast.makeText(mContext, "收藏失败！", Toast.LENGTH_SHORT).show();
 									}
 
 									@Override
@@ -869,7 +872,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 							startActivityForResult(loginIntent, 10001);
 						} else {
 							String dataPath = mContext.getFilesDir().toString() + "/libaiquanji.db3";
-							SQLiteDatabase.openOrCreateDatabase(dataPath, null);
+							SQLiteDatabase.openOrCreateDatabase(dataPath, null).close();
 							if (isCollected) {
 								BmobQuery<Collection> query = new BmobQuery<Collection>();
 								query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
@@ -889,6 +892,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 
 												@Override
 												public void onFailure(int arg0, String arg1) {
+													Toast.makeText(mContext, "取消收藏失败！", Toast.LENGTH_SHORT).show();
 												}
 
 												@Override
@@ -926,6 +930,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 
 									@Override
 									public void onFailure(int arg0, String arg1) {
+										Toast.makeText(mContext, "收藏失败！", Toast.LENGTH_SHORT).show();
 									}
 
 									@Override

@@ -1,5 +1,6 @@
 package com.telnevex.libai.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -125,7 +126,10 @@ public class OriginalContentFragment extends Fragment{
 
 									// The server delete must succeed before any cleanup runs; on
 									// failure nothing else is touched and only a toast is shown.
-									original.delete(getActivity(),
+									// The activity is taken once here: the cleanup callbacks may answer
+									// after it is finished and detached.
+									final Activity activity = getActivity();
+									original.delete(activity,
 											new DeleteListener() {
 												@Override
 												public void onSuccess() {
@@ -138,11 +142,11 @@ public class OriginalContentFragment extends Fragment{
 													query2.addWhereEqualTo("tabType", 2);
 													query2.addWhereEqualTo("userId", original.getUser().getObjectId());
 													query2.addWhereEqualTo("articleId", original.getObjectId());
-													query2.findObjects(getActivity(), new FindListener<Collection>() {
+													query2.findObjects(activity, new FindListener<Collection>() {
 														
 														@Override
 														public void onError(int code, String msg) {
-															
+															AppContext.showToast("删除异常！");
 														}
 														
 														@Override
@@ -150,7 +154,7 @@ public class OriginalContentFragment extends Fragment{
 															// Each collection delete is sent without a listener,
 															// so individual failures are not reported.
 															for(Collection c : list){
-																c.delete(getActivity());
+																c.delete(activity);
 															}
 															
 														}
@@ -162,7 +166,7 @@ public class OriginalContentFragment extends Fragment{
 													i.putExtra(
 															"articleId",
 															original.getObjectId());
-													getActivity()
+													activity
 															.sendBroadcast(i);
 													// 清理原创栏目的缓存
 													AppContext
@@ -176,7 +180,7 @@ public class OriginalContentFragment extends Fragment{
 															"original",
 															original);
 													query.findObjects(
-															getActivity(),
+															activity,
 															new FindListener<Square>() {
 																@Override
 																public void onSuccess(
@@ -185,7 +189,7 @@ public class OriginalContentFragment extends Fragment{
 																			&& object
 																					.size() > 0)
 																		for (Square square : object) {
-																			square.delete(getActivity());
+																			square.delete(activity);
 																		}
 																	AppContext
 																			.showToastShort(R.string.delete_success);
@@ -195,16 +199,15 @@ public class OriginalContentFragment extends Fragment{
 																public void onError(
 																		int code,
 																		String msg) {
-
+																	AppContext.showToast("删除异常！");
 																}
 															});
 
 													// The queries above are asynchronous; the activity
 													// is finished right away, so their callbacks may run
-													// after it is gone and getActivity() can then be
-													// null.
+													// after it is gone and use the activity taken above.
 													AppContext.showToast("删除成功！");
-													getActivity().finish();// 关闭Activity
+													activity.finish();// 关闭Activity
 												}
 
 												@Override
@@ -262,9 +265,8 @@ public class OriginalContentFragment extends Fragment{
 											320);
 									imageView.setImageBitmap(b[0]);
 
-									// The downloaded path is kept on this object but not added to
-									// the shared map, so tapping the image after a download finds
-									// no file in that map.
+									// The downloaded path is kept on this object, not added to the
+									// shared map; the image tap falls back to it.
 									original.setLocalImagePath(path);
 								}
 							});
@@ -278,9 +280,11 @@ public class OriginalContentFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				
-				// Only images recorded in the shared map can be opened in an external viewer;
-				// otherwise the tap does nothing.
+				// Images recorded in the shared map, else the local path shown or downloaded here,
+				// open in an external viewer; otherwise the tap does nothing.
 				String filePath = AppContext.getServerToLocalImageMap().get(original.getServerImagePath());
+				if(StringUtils.isEmpty(filePath))
+					filePath = original.getLocalImagePath();
 				if(!StringUtils.isEmpty(filePath)){
 					
 						File file = new File(filePath);

@@ -102,10 +102,14 @@ public class QuanjiFavoriteFragment extends BaseListFragment<Poem> {
 		int descriptionIndex = cursor.getColumnIndex("description");
 		int isCollectedIndex = cursor.getColumnIndex("isCollected");
 		Poem poem = null;
+		// Page 0 starts the list again: the view, and with it this load, can be made again while
+		// the fragment and its list stay.
+		if (pageNum == 0) {
+			poems.clear();
+		}
 		while (cursor.moveToNext()) {
 			poem = new Poem(cursor.getInt(idIndex), cursor.getString(titleIndex), cursor.getString(contentIndex), cursor.getString(descriptionIndex), cursor.getInt(isCollectedIndex));
-			// Rows are appended to the existing list, so calling this again without clearing poems
-			// would duplicate entries.
+			// Rows of later pages are appended to the existing list.
 			poems.add(poem);
 		}
 		cursor.close();

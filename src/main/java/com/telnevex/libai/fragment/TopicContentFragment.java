@@ -1,5 +1,6 @@
 package com.telnevex.libai.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -107,7 +108,10 @@ public class TopicContentFragment extends Fragment {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							topic.delete(getActivity(), new DeleteListener() {
+							// The activity is taken once here: the collection lookup answers after it is
+							// finished and detached.
+							final Activity activity = getActivity();
+							topic.delete(activity, new DeleteListener() {
 								
 								@Override
 								public void onSuccess() {
@@ -121,31 +125,32 @@ public class TopicContentFragment extends Fragment {
 									query.addWhereEqualTo("userId", topic.getUser().getObjectId());
 									//按主题的编号进行查询
 									query.addWhereEqualTo("articleId", topic.getObjectId());
-									query.findObjects(getActivity(), new FindListener<Collection>() {
+									query.findObjects(activity, new FindListener<Collection>() {
 									
 										@Override
 										public void onSuccess(List<Collection> list) {
 											for (Collection collection : list)
 											{
-												collection.delete(getActivity());
+												collection.delete(activity);
 											}
 											
 										}
 									
 										@Override
 										public void onError(int arg0, String arg1) {
+											AppContext.showToast("删除异常！");
 										}
 										
 									});
 									// Lets list screens drop this topic by articleId.
 									Intent i = new Intent("com.telnevex.libai.action.delete_topic_item");
 									i.putExtra("articleId", topic.getObjectId());
-									getActivity().sendBroadcast(i);
+									activity.sendBroadcast(i);
 									// Clears cached data for tab type 3 so lists do not show the
 									// deleted topic again.
 									AppContext.clearCache(3);
 									AppContext.showToast("删除成功！");
-									getActivity().finish();
+									activity.finish();
 								}
 								
 								
@@ -195,8 +200,8 @@ public class TopicContentFragment extends Fragment {
 							// Decodes a 480x320 thumbnail instead of the full image.
 							thumbnailBitmap[0] = ImageUtils.loadImgThumbnail(fileName, 480, 320);
 							imageView.setImageBitmap(thumbnailBitmap[0]);
-							// Stores the downloaded path on the topic only; the server-to-local
-							// map is not updated, so tapping the image still finds no file.
+							// Stores the downloaded path on the topic only, not in the server-to-local
+							// map; the image tap falls back to it.
 							topic.setLocalImagePath(fileName);
 						}
 						
@@ -218,9 +223,13 @@ public class TopicContentFragment extends Fragment {
 		{
 			@Override
 			public void onClick(View v) {
-				// Opening the full image works only when the server-to-local map has an entry for
-				// this path.
+				// The full image opens from the server-to-local map entry, else from the local path
+				// shown or downloaded here.
 				String filePath = (String) AppContext.getServerToLocalImageMap().get(topic.getServerImagePath());
+				if (StringUtils.isEmpty(filePath))
+				{
+					filePath = topic.getLocalImagePath();
+				}
 				if (!StringUtils.isEmpty(filePath))
 				{
 					File file = new File(filePath);

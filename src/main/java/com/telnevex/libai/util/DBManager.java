@@ -49,6 +49,7 @@ public class DBManager {
             searchResult.setDescription(description);
             resultList.add(searchResult);
         }
+        c.close();
         return resultList;
     }
 
@@ -70,15 +71,19 @@ public class DBManager {
             final String sql = "select * from " + TABLE_NAME + " where "
                     + CATEGORY_ID + "=" + poemId;
             Cursor c = AppContext.getDataBase().rawQuery(sql, null);
-            // The return value is not checked, so an id with no matching row makes the following
-            // column reads fail.
-            c.moveToNext();
-            poem.setId(c.getInt(c.getColumnIndex(CATEGORY_ID)));
-            poem.setTitle(c.getString(c.getColumnIndex(CATEGORY_TITLE)));
-            final String content = c.getString(c.getColumnIndex(CATEGORY_CONTENT));
-            poem.setContent(content);
-            poem.setDescription(c.getString(c.getColumnIndex(CATEGORY_DESCRIPTION)));
-            poem.setIsCollected(c.getInt(c.getColumnIndex(CATEGORY_ISFOLLOWED)));
+            try {
+                // The return value is not checked, so an id with no matching row makes the following
+                // column reads fail.
+                c.moveToNext();
+                poem.setId(c.getInt(c.getColumnIndex(CATEGORY_ID)));
+                poem.setTitle(c.getString(c.getColumnIndex(CATEGORY_TITLE)));
+                final String content = c.getString(c.getColumnIndex(CATEGORY_CONTENT));
+                poem.setContent(content);
+                poem.setDescription(c.getString(c.getColumnIndex(CATEGORY_DESCRIPTION)));
+                poem.setIsCollected(c.getInt(c.getColumnIndex(CATEGORY_ISFOLLOWED)));
+            } finally {
+                c.close();
+            }
         }
         return poem;
     }
@@ -111,6 +116,7 @@ public class DBManager {
             searchResult.setDescription(description);
             resultList.add(searchResult);
         }
+        c.close();
         return resultList;
     }
 
