@@ -7,6 +7,8 @@ import static com.telnevex.libai.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +16,20 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telnevex.libai.activity.DetailActivity;
+import com.telnevex.libai.adapter.OriginalAdapter;
+import com.telnevex.libai.adapter.SquareAdapter;
+import com.telnevex.libai.adapter.TopicAdapter;
+import com.telnevex.libai.bean.Article;
 import com.telnevex.libai.bean.Collection;
 import com.telnevex.libai.bean.Comment;
 import com.telnevex.libai.bean.Original;
@@ -36,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,6 +171,57 @@ public class CommunityJobsTest {
         assertEquals(0, count(Topic.class, "objectId", "tpcNote003"));
         assertEquals(0, count(Collection.class, "articleId", "tpcNote003"));
         assertEquals(Arrays.asList("tpcRiver01", "tpcRead002"), ids(list));
+    }
+
+    @Test
+    public void recycledRowsShowTheSecondItemOnceLateAnswersArrive() throws Exception {
+        ArrayList<Original> originals = new ArrayList<Original>(Arrays.asList(article(new Original(), "libai", "旧文", "original_moon.png"),
+                article(new Original(), "dufu", "http://a.cn/b.png", "missing.png")));
+        ArrayList<Topic> topics = new ArrayList<Topic>(Arrays.asList(article(new Topic(), "libai", "旧文", "topic_river.png"),
+                article(new Topic(), "dufu", "http://a.cn/b.png", "missing.png")));
+        ArrayList<Square> squares = new ArrayList<Square>();
+        for (String name : Arrays.asList("libai", "dufu")) {
+            Square square = new Square();
+            square.setComment(new Comment());
+            square.setUser(user(name));
+            squares.add(square);
+        }
+        bindTwice(new OriginalAdapter(originals, app), R.id.tv_original_content);
+        bindTwice(new TopicAdapter(topics, app), R.id.tv_content);
+        bindTwice(new SquareAdapter(squares, app), 0);
+    }
+
+    /** Binds item 0 then item 1 to one row; the row keeps item 1's text, image (none: its download fails) and face. */
+    private void bindTwice(BaseAdapter adapter, int contentId) {
+        for (int i = 0; i < 2; i++) {
+            AppContext.getUserMap().remove("libai");
+            AppContext.getUserMap().put("dufu", new User());
+            ListView parent = new ListView(app);
+            View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+            ImageView face = (ImageView) row.findViewById(R.id.square_user_image);
+            Drawable shown = face.getDrawable();
+            idle();
+            assertSame(shown, face.getDrawable());
+            if (contentId != 0) {
+                assertEquals("", ((TextView) row.findViewById(contentId)).getText().toString());
+                assertNull(((ImageView) row.findViewById(R.id.original_image)).getDrawable());
+            }
+        }
+    }
+
+    private static <T extends Article> T article(T article, String name, String summary, String image) throws Exception {
+        Field field = Article.class.getDeclaredField("summaryContent");
+        field.setAccessible(true);
+        field.set(article, summary);
+        article.setServerImagePath(image);
+        article.setUser(user(name));
+        return article;
+    }
+
+    private static User user(String name) {
+        User user = new User();
+        user.setUsername(name);
+        return user;
     }
 
     private void favouriteTwice(DetailActivity detail, int tabType, String id, Map<String, List<String>> map) {

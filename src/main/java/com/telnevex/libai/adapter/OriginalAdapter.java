@@ -97,10 +97,10 @@ public class OriginalAdapter extends BaseAdapter{
 		//设置内容
 		TextView content = (TextView)ViewHolder.get(ll, R.id.tv_original_content);
 				
-		// When the summary is an image URL the content view is left untouched, so a recycled row
-		// keeps the previous item's text here.
+		// When the summary is an image URL the content view is cleared, so a recycled row does not
+		// keep the previous item's text here.
 		if(StringUtils.isImgUrl(original.getSummaryContent()))
-			;
+			content.setText("");
 		else {
 			Spanned span = Html.fromHtml(TweetTextView.modifyPath(original.getSummaryContent()));
 			span = InputHelper.displayEmoji(parent.getContext().getResources(), span.toString());	
@@ -109,6 +109,7 @@ public class OriginalAdapter extends BaseAdapter{
 		
 		//设置图片
 		final ImageView imageView = (ImageView)ViewHolder.get(ll, R.id.original_image);
+		imageView.setTag(original.getServerImagePath());
 		// An image is looked up in order: the shared server-to-local map, then this item's own
 		// local path, and only then downloaded.
 		if(!StringUtils.isEmpty(original.getServerImagePath())){
@@ -126,9 +127,10 @@ public class OriginalAdapter extends BaseAdapter{
 				else {
 					imageView.setVisibility(View.VISIBLE);
 					
-					// The listener holds this row's imageView; if the row is recycled before the
-					// download ends, the bitmap lands on whatever item the view shows by then. A
-					// failed download leaves the previous image in place.
+					// The view is cleared first and tagged with the server path; the bitmap is only
+					// placed if the row still shows this item when the download ends. A failed
+					// download leaves the view empty.
+					imageView.setImageDrawable(null);
 					BmobProFile.getInstance(context).download(original.getServerImagePath(), new DownloadListener() {
 						
 						@Override
@@ -136,7 +138,8 @@ public class OriginalAdapter extends BaseAdapter{
 							// The thumbnail is decoded at 480 by 320, while the cached paths above
 							// are loaded with getBitmapByPath instead.
 							thumbnailBitmap[0] = ImageUtils.loadImgThumbnail(localImagePath, 480, 320);
-							imageView.setImageBitmap(thumbnailBitmap[0]);
+							if(original.getServerImagePath().equals(imageView.getTag()))
+								imageView.setImageBitmap(thumbnailBitmap[0]);
 							original.setLocalImagePath(localImagePath);
 							
 							// Recording the path in the shared map and saving it under
@@ -180,6 +183,7 @@ public class OriginalAdapter extends BaseAdapter{
         userImage.setImageResource(R.drawable.widget_dface);
         
         final String userName = original.getUser().getUsername();
+        userImage.setTag(userName);
          
         if(!StringUtils.isEmpty(userName)){
 			 // Users already in the shared map are shown at once; otherwise one server query by
@@ -196,7 +200,8 @@ public class OriginalAdapter extends BaseAdapter{
 						// An empty result leaves the default face, and nothing is cached, so the
 						// query repeats on the next bind.
 						if(users.size() > 0){
-							AppContext.setUserFaceImage(users.get(0),userImage);
+							if(userName.equals(userImage.getTag()))
+								AppContext.setUserFaceImage(users.get(0),userImage);
                             AppContext.getUserMap().put(userName, users.get(0));
                             AppContext.saveCacheAMapUser();
 						}

@@ -136,11 +136,12 @@ public class SquareAdapter extends BaseAdapter{
         	        
         //设置用户头像
         final ImageView userImage = (ImageView)ViewHolder.get(ll, R.id.square_user_image);
-        // Reset to the default face before the async lookup so a recycled row does not show a
-        // stale avatar.
+        // Reset to the default face before the async lookup, and tag the view with the username so
+        // a late answer for another user is dropped: a recycled row does not show a stale avatar.
         userImage.setImageResource(R.drawable.widget_dface);
         
         final String userName = square.getUser().getUsername(); 
+        userImage.setTag(userName);
         
         if(!StringUtils.isEmpty(userName)){
 			 if(AppContext.getUserMap().containsKey(userName)){
@@ -155,7 +156,8 @@ public class SquareAdapter extends BaseAdapter{
 						// Only the first matching user is used and cached; with no match the
 						// default face stays and the next bind queries again.
 						if(users.size() > 0){
-							AppContext.setUserFaceImage(users.get(0),userImage);
+							if(userName.equals(userImage.getTag()))
+								AppContext.setUserFaceImage(users.get(0),userImage);
                             AppContext.getUserMap().put(userName, users.get(0));
                             AppContext.saveCacheAMapUser();
 						}

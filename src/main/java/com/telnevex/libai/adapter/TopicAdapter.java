@@ -93,10 +93,10 @@ public class TopicAdapter extends BaseAdapter{
 		//设置内容
 		TextView content = (TextView)ViewHolder.get(ll, R.id.tv_content);
 				
-		// An image-URL summary leaves the content view unchanged, so a recycled row can show the
+		// An image-URL summary clears the content view, so a recycled row does not show the
 		// previous topic's text.
 		if(StringUtils.isImgUrl(topic.getSummaryContent()))
-			;
+			content.setText("");
 		else {
 			Spanned span = Html.fromHtml(TweetTextView.modifyPath(topic.getSummaryContent()));
 			span = InputHelper.displayEmoji(parent.getContext().getResources(), span.toString());	
@@ -105,6 +105,7 @@ public class TopicAdapter extends BaseAdapter{
 		
 		//设置图片
 		final ImageView imageView = (ImageView)ViewHolder.get(ll, R.id.original_image);
+		imageView.setTag(topic.getServerImagePath());
 		// Image source order: shared server-to-local map, the topic's local path, then a download.
 		if(!StringUtils.isEmpty(topic.getServerImagePath())){
 			imageView.setVisibility(View.VISIBLE);
@@ -121,8 +122,10 @@ public class TopicAdapter extends BaseAdapter{
 				else {
 					imageView.setVisibility(View.VISIBLE);
 					
-					// The callback writes to this row's imageView even if it has since been
-					// recycled for another topic; errors are ignored and the old image remains.
+					// The view is cleared first and tagged with the server path; the bitmap is only
+					// placed if the row still shows this item when the download ends. A failed
+					// download leaves the view empty.
+					imageView.setImageDrawable(null);
 					BmobProFile.getInstance(context).download(topic.getServerImagePath(), new DownloadListener() {
 						
 						@Override
@@ -130,7 +133,8 @@ public class TopicAdapter extends BaseAdapter{
 							// Downloaded images are shown as a 480 by 320 thumbnail; cached hits
 							// go through getBitmapByPath.
 							thumbnailBitmap[0] = ImageUtils.loadImgThumbnail(localImagePath, 480, 320);
-							imageView.setImageBitmap(thumbnailBitmap[0]);
+							if(topic.getServerImagePath().equals(imageView.getTag()))
+								imageView.setImageBitmap(thumbnailBitmap[0]);
 							topic.setLocalImagePath(localImagePath);
 							
 							// The shared map is persisted under the same key the other adapters
@@ -172,6 +176,7 @@ public class TopicAdapter extends BaseAdapter{
         userImage.setImageResource(R.drawable.widget_dface);
         
         final String userName = topic.getUser().getUsername();
+        userImage.setTag(userName);
          
         if(!StringUtils.isEmpty(userName)){
 			 if(AppContext.getUserMap().containsKey(userName)){
@@ -186,7 +191,8 @@ public class TopicAdapter extends BaseAdapter{
 						// Only a non-empty result is cached; otherwise each bind repeats the query
 						// for this username.
 						if(users.size() > 0){
-							AppContext.setUserFaceImage(users.get(0),userImage);
+							if(userName.equals(userImage.getTag()))
+								AppContext.setUserFaceImage(users.get(0),userImage);
                             AppContext.getUserMap().put(userName, users.get(0));
                             AppContext.saveCacheAMapUser();
 						}
