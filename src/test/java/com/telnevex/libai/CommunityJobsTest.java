@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telnevex.libai.activity.DetailActivity;
 import com.telnevex.libai.bean.Collection;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,6 +162,37 @@ public class CommunityJobsTest {
         assertEquals(0, count(Topic.class, "objectId", "tpcNote003"));
         assertEquals(0, count(Collection.class, "articleId", "tpcNote003"));
         assertEquals(Arrays.asList("tpcRiver01", "tpcRead002"), ids(list));
+    }
+
+    @Test
+    public void aFailedServerQueryEndsThePullDownAndPullUpOfEachCommunityList() throws Exception {
+        String[] tables = {"Square", "Original", "Topic"};
+        Field state = PullToRefreshBase.class.getDeclaredField("mState");
+        state.setAccessible(true);
+        for (int tab = 1; tab <= 3; tab++) {
+            PullToRefreshListView list = openTab(tab);
+            FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bmob/" + tables[tab - 1] + ".json"));
+            out.write("x".getBytes());
+            out.close();
+            for (boolean up : new boolean[] {false, true}) {
+                state.set(list, PullToRefreshBase.State.REFRESHING);
+                TestSupport.pull(list, up);
+                assertFalse(tables[tab - 1] + (up ? " pull-up" : " pull-down"), list.isRefreshing());
+            }
+        }
+    }
+
+    @Test
+    public void anOlderOriginalsPageFromTheServerIsCachedUnderItsUpdateTime() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            Original original = new Original();
+            original.setTitle("新作" + i);
+            original.setUser(pointer(new User(), "usrDuFu002"));
+            original.save(app);
+        }
+        TestSupport.pull(openTab(2), true);
+        List<String> keys = AppContext.getCacheKeyListMap().get(2);
+        assertEquals("original_fragment_2026-11-25 16:45:00", keys.get(keys.size() - 1));
     }
 
     private void favouriteTwice(DetailActivity detail, int tabType, String id, Map<String, List<String>> map) {

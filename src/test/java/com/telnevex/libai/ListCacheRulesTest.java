@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telnevex.libai.bean.Original;
 import com.telnevex.libai.bean.Square;
 import com.telnevex.libai.bean.Topic;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.Serializable;
@@ -28,6 +30,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import cn.bmob.v3.BmobObject;
 
@@ -93,6 +96,47 @@ public class ListCacheRulesTest {
             assertTrue(list[0] + " offline", isReadCacheData(""));
             shadowOf(cm).setActiveNetworkInfo(network);
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPullUpServedFromTheCacheAddsItsItemsOnTheMainThreadOnly() throws Exception {
+        for (Object[] list : LISTS) {
+            PullToRefreshListView view = TestSupport.openTab((Integer) list[0]);
+            fragment = ((FragmentActivity) view.getContext()).getSupportFragmentManager().findFragmentByTag("tab" + list[0]);
+            keys = (List<String>) field((String) list[1]);
+            items = (List<Object>) field((String) list[2]);
+            prefix = (String) list[3];
+            // the last item goes to an older cached page; the page of the one before it only exists
+            int n = items.size();
+            Object last = items.remove(n - 1);
+            keys.add(key(time(items.get(n - 2), list)));
+            CacheManager.saveObject(fragment.getActivity(), new ArrayList<Object>(), keys.get(1));
+            keys.add(key(time(last, list)));
+            CacheManager.saveObject(fragment.getActivity(), new ArrayList<Object>(Arrays.asList(last)), keys.get(2));
+            final List<Integer> sizes = new ArrayList<Integer>();
+            ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    Thread worker = new Thread(command);
+                    worker.start();
+                    try {
+                        worker.join();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    sizes.add(items.size());
+                }
+            });
+            TestSupport.pull(view, true);
+            TestSupport.runTasksInPlace();
+            assertEquals(list[0] + " after the worker", n - 1, (int) sizes.get(0));
+            assertEquals(list[0] + " on the main thread", last, items.get(n - 1));
+        }
+    }
+
+    private static String time(Object item, Object[] list) {
+        return list[0].equals(1) ? ((BmobObject) item).getCreatedAt() : ((BmobObject) item).getUpdatedAt();
     }
 
     @SuppressWarnings("unchecked")

@@ -142,6 +142,9 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected void onPostExecute(Void aVoid) {
+							// With no originals no load was started, so nothing else ends the pull.
+							if (originals.size() == 0)
+								lv.onRefreshComplete();
 						}
 
 						@Override
@@ -229,8 +232,7 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 
 		if (Refresh) {
 			if (!StringUtils.isEmpty(ServerTime)) {
-				// 下拉刷新
-				current.setTime(current.getTime() + 1000);
+				// 下拉刷新: strictly newer at second precision, so the first item is not fetched again
 				query.addWhereGreaterThan("updatedAt", new BmobDate(current));
 			}
 			query.setLimit(PULL_TO_REFRESH_COUNT);
@@ -284,6 +286,7 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 
 				@Override
 				public void onError(int arg0, String arg1) {
+					lv.onRefreshComplete();
 				}
 			});
 		} else {
@@ -291,13 +294,10 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 
 				// 从缓存读取
 				List<Original> list = readCacheData(getCacheKey(ServerTime));
-				for (Original item : list) {
-					if (!originals.contains(item))
-						originals.add(item);
-				}
 				// The message code is the number of items read from the cache, and mHandler uses
-				// it to decide whether to fetch more.
-				mHandler.obtainMessage(list.size()).sendToTarget();
+				// it to decide whether to fetch more. This may run off the main thread, so mHandler
+				// adds the items.
+				mHandler.obtainMessage(list.size(), list).sendToTarget();
 			} else {
 				// 上拉刷新
 				if (!StringUtils.isEmpty(ServerTime)) {
@@ -316,7 +316,7 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 							}
 
 							//将刷新的数据列表保存成缓存列表
-							String currentDataKey = getCacheKeyPrefix() + "_" + data.get(0).getCreatedAt();
+							String currentDataKey = getCacheKeyPrefix() + "_" + data.get(0).getUpdatedAt();
 							new SaveCacheTask(getActivity(), (Serializable) data, currentDataKey).execute();
 							if (!originalKeyList.contains(currentDataKey)) {
 								originalKeyList.add(currentDataKey);
@@ -331,6 +331,7 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 
 					@Override
 					public void onError(int arg0, String arg1) {
+						lv.onRefreshComplete();
 					}
 				});
 			}
@@ -449,8 +450,14 @@ public class OriginalFragment<T extends Entity> extends Fragment implements ICac
 	protected int mCurrentPage = 0;
 
 	private Handler mHandler = new Handler() {
+		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// The cached items come in msg.obj and are added here, on the main thread.
+			for (Original item : (List<Original>) msg.obj) {
+				if (!originals.contains(item))
+					originals.add(item);
+			}
 			adapter.notifyDataSetChanged();
 			lv.onRefreshComplete();
 			// 缓存数据不足时再从服务器获取最新数据

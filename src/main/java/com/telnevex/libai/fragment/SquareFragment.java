@@ -73,12 +73,21 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
 	}
     /**
      * Posted from the cache path of loadData; msg.what carries how many squares the cache
-     * supplied.
+     * supplied and msg.obj those squares, added here on the main thread that the adapter reads on.
      */
     private Handler mHandler = new Handler()
     {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(android.os.Message msg) {
+            for (Square square : (List<Square>) msg.obj)
+            {
+                // Relies on Square equality so overlapping cached pages do not add duplicates.
+                if (!squares.contains(square))
+                {
+                    squares.add(square);
+                }
+            }
             adapter.notifyDataSetChanged();
             lv.onRefreshComplete();
 
@@ -155,6 +164,9 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
 
                         @Override
                         protected void onPostExecute(Void aVoid) {
+                            // With no squares no load was started, so nothing else ends the pull.
+                            if (squares.size() == 0)
+                                lv.onRefreshComplete();
                         }
                     }.execute();
 				}
@@ -260,12 +272,10 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
     	//拉取最新数据
         if (isGetLatestData)
         {
-	    	// date is null if age failed to parse, and setTime would then throw.
 	    	if (!StringUtils.isEmpty(age))
 	    	{
-	    		// Adds one second because createdAt has whole-second precision, so the newest
-	    		// loaded item is not fetched again; e.g. 12:00:05 becomes a bound of 12:00:06.
-	    		date.setTime(date.getTime() + 1000);
+	    		// Strictly newer than the newest loaded item; createdAt has whole-second precision,
+	    		// so that item is not fetched again while one made a second later still is.
 		    	query.addWhereGreaterThan("createdAt", new BmobDate(date));
 	    	} 
 	    	query.setLimit(PULL_TO_REFRESH_COUNT);
@@ -325,6 +335,7 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
 
 				@Override
 				public void onError(int arg0, String arg1) {
+					lv.onRefreshComplete();
 				}
 			});
         }else //上拉加载
@@ -334,15 +345,8 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
     		{
     			//从缓存读取数据并展示
     			List<Square> caches = readCacheData(getCacheKey(age));
-    			for (Square square : caches)
-    			{
-    				// Relies on Square equality so overlapping cached pages do not add duplicates.
-    				if (!squares.contains(square))
-    				{
-    				    squares.add(square);
-    				}
-    			}
-                mHandler.obtainMessage(caches.size()).sendToTarget();
+    			// This may run off the main thread, so mHandler adds the squares.
+                mHandler.obtainMessage(caches.size(), caches).sendToTarget();
     		}else
             {
                 if (!StringUtils.isEmpty(age))
@@ -380,6 +384,7 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
 
       			@Override
       			public void onError(int arg0, String arg1) {
+      				lv.onRefreshComplete();
       			}
       		});
 

@@ -81,11 +81,18 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
 
     boolean refresh = false;
     /**
-     * msg.what carries how many topics the cache read returned; four or fewer triggers a server
-     * fetch for newer items.
+     * msg.what carries how many topics the cache read returned and msg.obj those topics, added
+     * here on the main thread that the adapter reads on; four or fewer triggers a server fetch
+     * for newer items.
      */
     private Handler mHandler = new Handler() {
+        @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
+            for (Topic topic : (List<Topic>) msg.obj) {
+                // contains relies on Topic equality to avoid duplicates when cached pages overlap.
+                if (!topics.contains(topic))
+                    topics.add(topic);
+            }
             adapter.notifyDataSetChanged();
             lv.onRefreshComplete();
             // few topics came from the cache, so fetch the latest ones as well
@@ -156,6 +163,9 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
 
                         @Override
                         protected void onPostExecute(Void aVoid) {
+                            // With no topics no load was started, so nothing else ends the pull.
+                            if (topics.size() == 0)
+                                lv.onRefreshComplete();
                         }
                     }.execute();
                 }
@@ -239,9 +249,8 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
 
         if (isGetLatestData) {
             if (!StringUtils.isEmpty(time)) {
-                // Adds one second so the current newest item, matched at second precision, is not
-                // returned again.
-                date.setTime(date.getTime() + 1000);
+                // Strictly newer at second precision, so the current newest item is not returned
+                // again while one updated a second later still is.
                 query.addWhereGreaterThan("updatedAt", new BmobDate(date));
             }
             query.setLimit(PULL_TO_REFRESH_COUNT);
@@ -281,19 +290,15 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
 
                 @Override
                 public void onError(int i, String s) {
-
+                    lv.onRefreshComplete();
                 }
             });
         } else if (isReadCacheData(isGetLatestData, time)) {
             // Serves the page from disk; the handler later decides whether the server should also
             // be asked.
             List<Topic> tpiccs = readCacheData(getCacheKey(time));
-            for (Topic topic : tpiccs) {
-                // contains relies on Topic equality to avoid duplicates when cached pages overlap.
-                if (!topics.contains(topic))
-                    topics.add(topic);
-            }
-            mHandler.obtainMessage(tpiccs.size()).sendToTarget();
+            // This may run off the main thread, so mHandler adds the topics.
+            mHandler.obtainMessage(tpiccs.size(), tpiccs).sendToTarget();
         } else {
             if (!StringUtils.isEmpty(time)) {
                 // Older page: only items updated strictly before the last shown one.
@@ -307,9 +312,8 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
                         for (Topic topic : list) {
                             topics.add(topic);
                         }
-                        // Key is built from createdAt here but from updatedAt elsewhere, so pages
-                        // from the two paths are keyed on different fields.
-                        String key = getCacheKeyPrefix() + "_" + list.get(0).getCreatedAt();
+                        // Keyed on the first item's update time, as the other pages and lookups are.
+                        String key = getCacheKeyPrefix() + "_" + list.get(0).getUpdatedAt();
                         new SaveCacheTask(getActivity(), (Serializable) list, key).execute();
                         if (!topicKeyList.contains(key)) topicKeyList.add(key);
                         CacheManager.saveObject(getActivity(), (Serializable) topicKeyList, TOPIC_KEY_LIST);
@@ -321,7 +325,7 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
 
                 @Override
                 public void onError(int i, String s) {
-
+                    lv.onRefreshComplete();
                 }
             });
         }
