@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telnevex.libai.activity.DetailActivity;
 import com.telnevex.libai.adapter.OriginalAdapter;
@@ -230,6 +231,24 @@ public class CommunityJobsTest {
         }
     }
 
+    @Test
+    public void aFailedServerQueryEndsThePullDownAndPullUpOfEachCommunityList() throws Exception {
+        String[] tables = {"Square", "Original", "Topic"};
+        Field state = PullToRefreshBase.class.getDeclaredField("mState");
+        state.setAccessible(true);
+        for (int tab = 1; tab <= 3; tab++) {
+            PullToRefreshListView list = openTab(tab);
+            FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bmob/" + tables[tab - 1] + ".json"));
+            out.write("x".getBytes());
+            out.close();
+            for (boolean up : new boolean[] {false, true}) {
+                state.set(list, PullToRefreshBase.State.REFRESHING);
+                TestSupport.pull(list, up);
+                assertFalse(tables[tab - 1] + (up ? " pull-up" : " pull-down"), list.isRefreshing());
+            }
+        }
+    }
+
     private static <T extends Article> T article(T article, String name, String summary, String image) throws Exception {
         Field field = Article.class.getDeclaredField("summaryContent");
         field.setAccessible(true);
@@ -243,6 +262,19 @@ public class CommunityJobsTest {
         User user = new User();
         user.setUsername(name);
         return user;
+    }
+
+    @Test
+    public void anOlderOriginalsPageFromTheServerIsCachedUnderItsUpdateTime() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            Original original = new Original();
+            original.setTitle("新作" + i);
+            original.setUser(pointer(new User(), "usrDuFu002"));
+            original.save(app);
+        }
+        TestSupport.pull(openTab(2), true);
+        List<String> keys = AppContext.getCacheKeyListMap().get(2);
+        assertEquals("original_fragment_2026-11-25 16:45:00", keys.get(keys.size() - 1));
     }
 
     private void favouriteTwice(DetailActivity detail, int tabType, String id, Map<String, List<String>> map) {
