@@ -1,6 +1,7 @@
 package com.telnevex.libai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,12 +16,17 @@ import com.telnevex.libai.bean.Favorite;
 import com.telnevex.libai.bean.Original;
 import com.telnevex.libai.bean.Topic;
 import com.telnevex.libai.ui.SimpleBackActivity;
+import com.telnevex.libai.widget.EmptyLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** Job 14, my favourite originals / topics: UserFavoriteFragment in SimpleBackActivity, catalog 2 and 3. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +131,30 @@ public class FavoriteJobsTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(3, detail.getIntExtra("tabType", 0));
         assertEquals("tpcRead002", detail.getStringExtra("objectId"));
+    }
+
+    @Test
+    public void queryErrorsEndTheLoadWithAMessage_pullUpOnAnEmptyListEnds() throws Exception {
+        collect(LIBAI, 2, "orgMoon001", 1795700000);
+        PullToRefreshListView ptr = (PullToRefreshListView) open(2).findViewById(R.id.listview);
+        assertEquals(2, ptr.getRefreshableView().getAdapter().getCount());
+        FileOutputStream out = new FileOutputStream(new File(AppContext.getInstance().getFilesDir(), "bmob/Collection.json"));
+        out.write('x');
+        out.close();
+        for (boolean up : new boolean[] {false, true}) {
+            ShadowToast.reset();
+            ptr.setRefreshing(false);
+            TestSupport.pull(ptr, up);
+            assertFalse(ptr.isRefreshing());
+            assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+        }
+        ShadowToast.reset();
+        SimpleBackActivity topics = open(3);
+        assertEquals(EmptyLayout.NODATA, ((EmptyLayout) topics.findViewById(R.id.error_layout)).getErrorState());
+        assertEquals(1, ShadowToast.shownToastCount());
+        ptr = (PullToRefreshListView) topics.findViewById(R.id.listview);
+        ptr.setRefreshing(false);
+        TestSupport.pull(ptr, true);
+        assertFalse(ptr.isRefreshing());
     }
 }

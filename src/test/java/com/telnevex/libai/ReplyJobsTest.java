@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -249,5 +250,27 @@ public class ReplyJobsTest {
         actives.clear();
         assertFalse((Boolean) loadCache.invoke(fragment, ""));
         assertTrue(actives.isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pullUpAsksTheServerBelowTheCachedItemsItAdded_pullsOnAnEmptyListEnd() throws Exception {
+        open();
+        List<Active> cache = (List<Active>) CacheManager.readObject(app, "active_cache");
+        assertEquals(3, cache.size());
+        cache.addAll(0, cached(8));
+        CacheManager.saveObject(app, (Serializable) cache, "active_cache");
+        SimpleBackActivity activity = open();
+        TestSupport.pull((PullToRefreshListView) activity.findViewById(R.id.listview), true);
+        assertEquals(11, list(activity).getAdapter().getCount());
+        assertEquals(11, ((List<Active>) CacheManager.readObject(app, "active_cache")).size());
+
+        CacheManager.saveObject(app, new ArrayList<Active>(), "active_cache");
+        PullToRefreshListView ptr = (PullToRefreshListView) open().findViewById(R.id.listview);
+        for (boolean up : new boolean[] {false, true}) {
+            ptr.setRefreshing(false);
+            TestSupport.pull(ptr, up);
+            assertFalse(ptr.isRefreshing());
+        }
     }
 }

@@ -121,10 +121,11 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
     @Override
     protected void pullDownToRefresh() {
         if (actives.size() > 0) {
-            // Index 0 holds the newest item, so only replies after its date are requested. Does
-            // nothing while the list is empty.
+            // Index 0 holds the newest item, so only replies after its date are requested. While
+            // the list is empty it only ends the refresh.
             loadData(actives.get(0).getPubDate(), false);
-        }
+        } else
+            executeOnLoadFinish();
     }
 
     @Override
@@ -132,7 +133,8 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
         if (actives.size() > 0) {
             // The last item is the oldest, so paging continues from its date.
             loadData(actives.get(actives.size() - 1).getPubDate(), true);
-        }
+        } else
+            executeOnLoadFinish();
     }
 
     @Override
@@ -152,6 +154,7 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
         // Resets paging state before super.onResume so the base class reloads from the start after
         // a login wait.
         if (mIsWatingLogin) {
+            mIsWatingLogin = false;
             mCurrentPage = 0;
             mState = 1;
         }
@@ -327,10 +330,17 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
 
         if (isPullUp) {
             // Paging up is served from the cache when it holds 8 older items; otherwise the server
-            // is queried.
-            if (loadCache(time))
+            // is queried. Without a date to page from (time empty or unparsable) nothing is queried.
+            if (loadCache(time) || date == null)
                 refreshList();
             else {
+                // loadCache may just have added cached items older than time: the server page
+                // starts below the oldest item now shown, so those are not fetched a second time.
+                try {
+                    date = sdf.parse(actives.get(actives.size() - 1).getPubDate());
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
                 query.addWhereLessThan("createdAt", new BmobDate(date));
                 query.findObjects(getActivity(), new FindListener<Comment>() {
                     @Override
@@ -411,6 +421,8 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
 
                     @Override
                     public void onError(int i, String s) {
+                        executeOnLoadFinish();
+                        AppContext.showToastShort(R.string.tip_network_error);
                     }
                 });
             }
@@ -495,7 +507,8 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
 
                 @Override
                 public void onError(int i, String s) {
-
+                    executeOnLoadFinish();
+                    AppContext.showToastShort(R.string.tip_network_error);
                 }
             });
         }

@@ -29,6 +29,7 @@ import com.telnevex.libai.cache.CacheManager;
 import com.telnevex.libai.emoji.KJEmojiFragment;
 import com.telnevex.libai.mode.Poem;
 import com.telnevex.libai.service.NoticeUtils;
+import com.telnevex.libai.ui.SimpleBackActivity;
 import com.telnevex.libai.util.DialogHelp;
 import com.telnevex.libai.util.HTMLUtil;
 import com.telnevex.libai.util.StringUtils;
@@ -86,6 +87,7 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
         // This registration is paired with unregisterReceiver in onDestroy; the two have to stay
         // matched.
         getActivity().registerReceiver(mReceiver, filter);
+        emojiFragment = ((SimpleBackActivity) getActivity()).getEmojiFragment();
     }
 
     @Override
@@ -113,6 +115,7 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
     public void onResume() {
         if (mIsWatingLogin) {
             // Resets paging so the base list starts over once the user returns after signing in.
+            mIsWatingLogin = false;
             mCurrentPage = 0;
             mState = 1;
         }
@@ -233,12 +236,16 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
                                 // The item's id is a poem id, set from comment.getPoemId when the
                                 // item was built.
                                 Poem poem = AppContext.getDbManager().getPoemById(active.getId());
+                                // Items with no matching poem in the local database open nothing.
+                                if (poem == null)
+                                    return;
                                 intent.putExtra("id", poem.getId());
                                 intent.putExtra("isCollected", poem.getIsCollected());
                                 intent.putExtra("title", poem.getTitle());
                                 intent.putExtra("content", poem.getContent());
                                 intent.putExtra("description", poem.getDescription());
                                 intent.putExtra("detailType", 1);
+                                intent.putExtra("tabType", 1);
                                 getActivity().startActivity(intent);
                             }
                         }
@@ -277,10 +284,17 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
             }
         }
         if (isPullUp) {
-            if (loadCache(time)) {
+            // date is null when time was empty or could not be parsed: then nothing is queried.
+            if (loadCache(time) || date == null) {
                 refreshList();
             } else {
-                // date is null when time was empty or could not be parsed.
+                // loadCache may just have added cached items older than time: the server page
+                // starts below the oldest item now shown, so those are not fetched a second time.
+                try {
+                    date = sdf.parse(actives.get(actives.size() - 1).getPubDate());
+                } catch (ParseException e) {
+                    e.printStackTrace();
+                }
                 query.addWhereLessThan("createdAt", new BmobDate(date));
                 query.findObjects(getActivity(), new FindListener<Comment>() {
                     @Override
@@ -331,7 +345,8 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
 
                     @Override
                     public void onError(int i, String s) {
-
+                        executeOnLoadFinish();
+                        AppContext.showToastShort(R.string.tip_network_error);
                     }
                 });
             }
@@ -384,6 +399,8 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
 
                 @Override
                 public void onError(int i, String s) {
+                    executeOnLoadFinish();
+                    AppContext.showToastShort(R.string.tip_network_error);
                 }
             });
         }

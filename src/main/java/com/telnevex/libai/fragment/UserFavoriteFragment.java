@@ -9,6 +9,7 @@ import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.listener.FindListener;
 
 import com.telnevex.libai.AppContext;
+import com.telnevex.libai.R;
 import com.telnevex.libai.activity.DetailActivity;
 import com.telnevex.libai.adapter.UserFavoriteAdapter;
 import com.telnevex.libai.base.BaseListFragment;
@@ -55,11 +56,13 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
 
     @Override
     protected void pullUpToRefresh() {
-        // Pages backward from the oldest shown collectedTime.
+        // Pages backward from the oldest shown collectedTime. With no favorite it just ends the
+        // load.
         if (favorites.size() > 0 && tabType == 3)
             loadTopicData(favorites.get(favorites.size() - 1).getIsCollected(), true);
         else if (favorites.size() > 0)
             loadOriginalData(favorites.get(favorites.size() - 1).getIsCollected(), true);
+        else executeOnLoadFinish();
     }
 
     @Override
@@ -191,7 +194,8 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
 
                 @Override
                 public void onError(int i, String s) {
-
+                    executeOnLoadFinish();
+                    AppContext.showToastShort(R.string.tip_network_error);
                 }
             });
         } else {
@@ -221,7 +225,8 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
 
                 @Override
                 public void onError(int i, String s) {
-
+                    executeOnLoadFinish();
+                    AppContext.showToastShort(R.string.tip_network_error);
                 }
             });
         }
@@ -262,7 +267,8 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
 
                 @Override
                 public void onError(int i, String s) {
-
+                    executeOnLoadFinish();
+                    AppContext.showToastShort(R.string.tip_network_error);
                 }
             });
         } else {
@@ -290,7 +296,8 @@ public class UserFavoriteFragment extends BaseListFragment<Favorite> {
 
                 @Override
                 public void onError(int i, String s) {
-
+                    executeOnLoadFinish();
+                    AppContext.showToastShort(R.string.tip_network_error);
                 }
             });
         }
