@@ -48,8 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,9 +81,7 @@ public class CommunityJobsTest {
         assertEquals(page, ids(openTab(1)));
 
         // with the server table emptied, a new start can only show the page from its cache
-        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bmob/Square.json"));
-        out.write("[]".getBytes());
-        out.close();
+        TestSupport.writeTable("Square", "[]");
         PullToRefreshListView list = openTab(1);
         assertEquals(page, ids(list));
 
@@ -101,9 +97,7 @@ public class CommunityJobsTest {
 
     @Test
     public void pullUpOnAnEmptySquareFeedDoesNotCrash() throws Exception {
-        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bmob/Square.json"));
-        out.write("[]".getBytes());
-        out.close();
+        TestSupport.writeTable("Square", "[]");
         PullToRefreshListView list = openTab(1);
         TestSupport.pull(list, true);
         assertEquals(0, ids(list).size());
@@ -238,9 +232,7 @@ public class CommunityJobsTest {
         state.setAccessible(true);
         for (int tab = 1; tab <= 3; tab++) {
             PullToRefreshListView list = openTab(tab);
-            FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "bmob/" + tables[tab - 1] + ".json"));
-            out.write("x".getBytes());
-            out.close();
+            TestSupport.writeTable(tables[tab - 1], "x");
             for (boolean up : new boolean[] {false, true}) {
                 state.set(list, PullToRefreshBase.State.REFRESHING);
                 TestSupport.pull(list, up);

@@ -25,9 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 /** Job 14, my favourite originals / topics: UserFavoriteFragment in SimpleBackActivity, catalog 2 and 3. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteJobsTest {
@@ -138,9 +135,7 @@ public class FavoriteJobsTest {
         collect(LIBAI, 2, "orgMoon001", 1795700000);
         PullToRefreshListView ptr = (PullToRefreshListView) open(2).findViewById(R.id.listview);
         assertEquals(2, ptr.getRefreshableView().getAdapter().getCount());
-        FileOutputStream out = new FileOutputStream(new File(AppContext.getInstance().getFilesDir(), "bmob/Collection.json"));
-        out.write('x');
-        out.close();
+        TestSupport.writeTable("Collection", "x");
         for (boolean up : new boolean[] {false, true}) {
             ShadowToast.reset();
             ptr.setRefreshing(false);

@@ -18,6 +18,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import cn.bmob.v3.BmobQuery;
 import cn.bmob.v3.listener.CountListener;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Executor;
 
@@ -113,5 +116,12 @@ public final class TestSupport {
         });
         idle();
         return n[0];
+    }
+
+    /** Overwrites the stand-in store's table file; text that is not JSON makes its queries fail. */
+    public static void writeTable(String table, String text) throws IOException {
+        FileOutputStream out = new FileOutputStream(new File(AppContext.getInstance().getFilesDir(), "bmob/" + table + ".json"));
+        out.write(text.getBytes());
+        out.close();
     }
 }
