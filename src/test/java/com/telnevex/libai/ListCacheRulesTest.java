@@ -40,7 +40,7 @@ public class ListCacheRulesTest {
 
     /** tab, key list field, loaded items field, key prefix, item class */
     private static final Object[][] LISTS = {
-            {1, "squaredKeyList", "squares", "square_fragment", Square.class},
+            {1, "squareKeyList", "squares", "square_fragment", Square.class},
             {2, "originalKeyList", "originals", "original_fragment", Original.class},
             {3, "topicKeyList", "topics", "topic_fragment", Topic.class},
     };

@@ -134,15 +134,15 @@ public class OriginalContentFragment extends Fragment{
 												@Override
 												public void onSuccess() {
 													// 删除收藏中的对应数据
-													BmobQuery<Collection> query2 = new BmobQuery<>();
+													BmobQuery<Collection> collectionQuery = new BmobQuery<>();
 													// Tab type 2 marks the original column, the same
 													// value passed to clearCache below, so collections
 													// of this work are matched by column, user and
 													// article id.
-													query2.addWhereEqualTo("tabType", 2);
-													query2.addWhereEqualTo("userId", original.getUser().getObjectId());
-													query2.addWhereEqualTo("articleId", original.getObjectId());
-													query2.findObjects(activity, new FindListener<Collection>() {
+													collectionQuery.addWhereEqualTo("tabType", 2);
+													collectionQuery.addWhereEqualTo("userId", original.getUser().getObjectId());
+													collectionQuery.addWhereEqualTo("articleId", original.getObjectId());
+													collectionQuery.findObjects(activity, new FindListener<Collection>() {
 														
 														@Override
 														public void onError(int code, String msg) {

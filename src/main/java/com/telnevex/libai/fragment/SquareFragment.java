@@ -54,7 +54,7 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
 	private View rootView;
 	private ArrayList<Square> squares;
 	private AsyncTask<String, Void, ListEntity<T>> mCacheTask;
-	private List<String> squaredKeyList;
+	private List<String> squareKeyList;
 	public final String SQUARE_KEY_LIST = "SQUARE_KEY_LIST";
     private static final int PULL_TO_REFRESH_COUNT = 8;
 	private int currentPageIndex = 0;
@@ -116,10 +116,10 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
 			} 
 			
 			//读取缓存数据
-            squaredKeyList = (List<String>) CacheManager.readObject(getActivity(), SQUARE_KEY_LIST);
-			if (squaredKeyList == null)
+            squareKeyList = (List<String>) CacheManager.readObject(getActivity(), SQUARE_KEY_LIST);
+			if (squareKeyList == null)
 			{
-				squaredKeyList = new ArrayList<String>();
+				squareKeyList = new ArrayList<String>();
 			}
 			adapter = new SquareAdapter(squares, getActivity());
 			lv.setAdapter(adapter);
@@ -249,11 +249,11 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
     }
     /**
      * 加载数据
-     * @param age 起始数据的创建时间
+     * @param time 起始数据的创建时间
      * @param isGetLatestData true 拉取最新数据，false 上拉加载
      * @return void
      */
-    private void loadData(final String age, final boolean isGetLatestData)
+    private void loadData(final String time, final boolean isGetLatestData)
     {
     	BmobQuery<Square> query = new BmobQuery<Square>();
     	query.include("comment,user,original");
@@ -261,10 +261,10 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
     	// Must match the createdAt format, or parsing fails and date stays null.
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     	Date date = null;
-    	if (!StringUtils.isEmpty(age))
+    	if (!StringUtils.isEmpty(time))
     	{
 	    	try {
-				date = sdf.parse(age);
+				date = sdf.parse(time);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -272,7 +272,7 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
     	//拉取最新数据
         if (isGetLatestData)
         {
-	    	if (!StringUtils.isEmpty(age))
+	    	if (!StringUtils.isEmpty(time))
 	    	{
 	    		// Strictly newer than the newest loaded item; createdAt has whole-second precision,
 	    		// so that item is not fetched again while one made a second later still is.
@@ -320,13 +320,13 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
                         {
                             String key = getCacheKeyPrefix() + "_" + list.get(0).getCreatedAt();
                             new SaveCacheTask(getActivity(), (Serializable) list, key).execute();
-                            if (!squaredKeyList.contains(key))
+                            if (!squareKeyList.contains(key))
                             {
                                 // Newer pages' keys go to the front, so key 0 is the newest cached
                                 // page.
-                                squaredKeyList.add(0, key);
+                                squareKeyList.add(0, key);
                             }
-                            CacheManager.saveObject(getActivity(), (Serializable) squaredKeyList, SQUARE_KEY_LIST);
+                            CacheManager.saveObject(getActivity(), (Serializable) squareKeyList, SQUARE_KEY_LIST);
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -341,15 +341,15 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
         }else //上拉加载
         {
             // Paging reads from the cache when isReadCacheData allows, otherwise from the server.
-            if (isReadCacheData(isGetLatestData, age))
+            if (isReadCacheData(isGetLatestData, time))
     		{
     			//从缓存读取数据并展示
-    			List<Square> caches = readCacheData(getCacheKey(age));
+    			List<Square> caches = readCacheData(getCacheKey(time));
     			// This may run off the main thread, so mHandler adds the squares.
                 mHandler.obtainMessage(caches.size(), caches).sendToTarget();
     		}else
             {
-                if (!StringUtils.isEmpty(age))
+                if (!StringUtils.isEmpty(time))
                 {
                     // Strictly older than the last loaded item; items sharing its exact second are
                     // skipped.
@@ -369,13 +369,13 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
                             //将数据保存至缓存
                             String key = getCacheKeyPrefix() + "_" + list.get(0).getCreatedAt();
                             new SaveCacheTask(getActivity(), (Serializable) list, key).execute();
-                            if (!squaredKeyList.contains(key))
+                            if (!squareKeyList.contains(key))
                             {
                                 // Older pages' keys are appended, keeping the key list newest
                                 // first.
-                                squaredKeyList.add(key);
+                                squareKeyList.add(key);
                             }
-                            CacheManager.saveObject(getActivity(), (Serializable) squaredKeyList, SQUARE_KEY_LIST);
+                            CacheManager.saveObject(getActivity(), (Serializable) squareKeyList, SQUARE_KEY_LIST);
                             mCurrentPage++;
                         }
                         adapter.notifyDataSetChanged();
@@ -393,11 +393,11 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
     }
 
     /**
-     * An empty age selects the newest cached key, or "" if none exists; otherwise the key is built
-     * from age.
+     * An empty time selects the newest cached key, or "" if none exists; otherwise the key is built
+     * from time.
      */
-    private String getCacheKey(String age) {
-        return StringUtils.isEmpty(age) ? (squaredKeyList.size() > 0 ? squaredKeyList.get(0) : "") : new StringBuilder(getCacheKeyPrefix()).append("_").append(age).toString();
+    private String getCacheKey(String time) {
+        return StringUtils.isEmpty(time) ? (squareKeyList.size() > 0 ? squareKeyList.get(0) : "") : new StringBuilder(getCacheKeyPrefix()).append("_").append(time).toString();
     }
 
     //自定义key
@@ -419,9 +419,9 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
        if (!StringUtils.isEmpty(key))
        {
            int squareCount = 0;
-           for (int i = 0;i < squaredKeyList.size(); i++)
+           for (int i = 0;i < squareKeyList.size(); i++)
            {
-               String tempKey = squaredKeyList.get(i);
+               String tempKey = squareKeyList.get(i);
                // Keys share one prefix and a fixed-width timestamp, so string order matches time
                // order.
                int compareResult = key.compareTo(tempKey);
@@ -457,18 +457,18 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
 
     /**
      * Returns true when offline regardless of cache state; online, it needs saved keys, more than
-     * one loaded square, and an existing cache entry for the key that has not expired when age is
+     * one loaded square, and an existing cache entry for the key that has not expired when time is
      * given.
      */
-    protected boolean isReadCacheData(boolean refresh, String age)
+    protected boolean isReadCacheData(boolean refresh, String time)
     {
         boolean b = true;
 
-        String key = getCacheKey(age);
+        String key = getCacheKey(time);
         //当没有网络时，默认使用缓存
 			if (TDevice.hasInternet())
 			{
-                if (squaredKeyList.size() == 0)
+                if (squareKeyList.size() == 0)
                 {
                     b = false;
                 }else
@@ -480,7 +480,7 @@ public class SquareFragment<T extends Entity> extends Fragment implements ICache
                     }else
                     {
                /* 		 检查缓存的key是否已经存在，若不存在，不允许读取缓存 */
-                        if (StringUtils.isEmpty(age))
+                        if (StringUtils.isEmpty(time))
                         {
                             if (!CacheManager.isExistDataCache(getActivity(), key))
                             {

@@ -296,9 +296,9 @@ public class TopicFragment<T extends Entity> extends Fragment implements ICacheT
         } else if (isReadCacheData(isGetLatestData, time)) {
             // Serves the page from disk; the handler later decides whether the server should also
             // be asked.
-            List<Topic> tpiccs = readCacheData(getCacheKey(time));
+            List<Topic> caches = readCacheData(getCacheKey(time));
             // This may run off the main thread, so mHandler adds the topics.
-            mHandler.obtainMessage(tpiccs.size(), tpiccs).sendToTarget();
+            mHandler.obtainMessage(caches.size(), caches).sendToTarget();
         } else {
             if (!StringUtils.isEmpty(time)) {
                 // Older page: only items updated strictly before the last shown one.
