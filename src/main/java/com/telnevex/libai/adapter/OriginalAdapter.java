@@ -86,7 +86,7 @@ public class OriginalAdapter extends BaseAdapter{
 		final Original original = originals.get(position);
 		
 		//设置标题
-		TextView title = (TextView)ViewHolder.get(ll, R.id.tv_original_title);
+		TextView title = ViewHolder.get(ll, R.id.tv_original_title);
 		if(StringUtils.isEmpty(original.getTitle()))
 			title.setVisibility(View.GONE);
 		else {
@@ -95,7 +95,7 @@ public class OriginalAdapter extends BaseAdapter{
 		}
 				
 		//设置内容
-		TextView content = (TextView)ViewHolder.get(ll, R.id.tv_original_content);
+		TextView content = ViewHolder.get(ll, R.id.tv_original_content);
 				
 		// When the summary is an image URL the content view is cleared, so a recycled row does not
 		// keep the previous item's text here.
@@ -108,7 +108,7 @@ public class OriginalAdapter extends BaseAdapter{
 		}
 		
 		//设置图片
-		final ImageView imageView = (ImageView)ViewHolder.get(ll, R.id.original_image);
+		final ImageView imageView = ViewHolder.get(ll, R.id.original_image);
 		imageView.setTag(original.getServerImagePath());
 		// An image is looked up in order: the shared server-to-local map, then this item's own
 		// local path, and only then downloaded.
@@ -167,17 +167,17 @@ public class OriginalAdapter extends BaseAdapter{
 		}
 			
 		//设置发表者     
-		TextView name = (TextView)ViewHolder.get(ll, R.id.tv_square_name); 		
+		TextView name = ViewHolder.get(ll, R.id.tv_square_name); 		
         // getUser() must not be null here; the username is read unguarded.
         name.setText(original.getUser().getUsername());
         
         //设置更新时间
-        TextView publishTime = (TextView)ViewHolder.get(ll, R.id.tv_square_time);
+        TextView publishTime = ViewHolder.get(ll, R.id.tv_square_time);
 
         publishTime.setText(StringUtils.friendly_time(original.getUpdatedAt()));
         	        
         //设置用户头像
-        final ImageView userImage = (ImageView)ViewHolder.get(ll, R.id.square_user_image);
+        final ImageView userImage = ViewHolder.get(ll, R.id.square_user_image);
         // The default face is set first so a recycled row never shows the previous author's avatar
         // while the lookup runs.
         userImage.setImageResource(R.drawable.widget_dface);
@@ -213,10 +213,10 @@ public class OriginalAdapter extends BaseAdapter{
 			 }
 		 }
              
-        tvSquareCommentCount = (TextView)ViewHolder.get(ll, R.id.tv_action_comment_count);
+        tvSquareCommentCount = ViewHolder.get(ll, R.id.tv_action_comment_count);
         tvSquareCommentCount.setText(""+original.getCommentCount());
         
-        llSquareComment = (LinearLayout)ViewHolder.get(ll, R.id.ll_square_comment);       
+        llSquareComment = ViewHolder.get(ll, R.id.ll_square_comment);       
         llSquareComment.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -80,10 +80,10 @@ public class SquareAdapter extends BaseAdapter{
 		final Square square = squares.get(position);
 		
 		//设置标题
-		TextView content = (TextView)ViewHolder.get(ll, R.id.tv_title);
-		TextView refer = (TextView)ViewHolder.get(ll, R.id.tv_square_refer);
-		TextView title = (TextView)ViewHolder.get(ll, R.id.tv_square_title);
-		TextView summary = (TextView)ViewHolder.get(ll, R.id.textViewSummary);
+		TextView content = ViewHolder.get(ll, R.id.tv_title);
+		TextView refer = ViewHolder.get(ll, R.id.tv_square_refer);
+		TextView title = ViewHolder.get(ll, R.id.tv_square_title);
+		TextView summary = ViewHolder.get(ll, R.id.textViewSummary);
 		
 		Comment comment = square.getComment();
 
@@ -126,16 +126,16 @@ public class SquareAdapter extends BaseAdapter{
 		}
 		
 		//设置发表者
-		TextView name = (TextView)ViewHolder.get(ll, R.id.tv_square_name); 		
+		TextView name = ViewHolder.get(ll, R.id.tv_square_name); 		
         name.setText(square.getUser().getUsername());
         
         //设置评论时间
-        TextView publishTime = (TextView)ViewHolder.get(ll, R.id.tv_square_time);
+        TextView publishTime = ViewHolder.get(ll, R.id.tv_square_time);
 
         publishTime.setText(StringUtils.friendly_time(square.getCreatedAt()));
         	        
         //设置用户头像
-        final ImageView userImage = (ImageView)ViewHolder.get(ll, R.id.square_user_image);
+        final ImageView userImage = ViewHolder.get(ll, R.id.square_user_image);
         // Reset to the default face before the async lookup, and tag the view with the username so
         // a late answer for another user is dropped: a recycled row does not show a stale avatar.
         userImage.setImageResource(R.drawable.widget_dface);
@@ -169,7 +169,7 @@ public class SquareAdapter extends BaseAdapter{
 			 }
 		 }
         
-        llSquareComment = (LinearLayout)ViewHolder.get(ll, R.id.ll_square_comment);       
+        llSquareComment = ViewHolder.get(ll, R.id.ll_square_comment);       
         llSquareComment.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

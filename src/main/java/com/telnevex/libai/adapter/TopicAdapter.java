@@ -82,7 +82,7 @@ public class TopicAdapter extends BaseAdapter{
 		final Topic topic = topics.get(position);
 		
 		//设置标题
-		TextView title = (TextView)ViewHolder.get(ll, R.id.tv_title);
+		TextView title = ViewHolder.get(ll, R.id.tv_title);
 		if(StringUtils.isEmpty(topic.getTitle()))
 			title.setVisibility(View.GONE);
 		else {
@@ -91,7 +91,7 @@ public class TopicAdapter extends BaseAdapter{
 		}
 				
 		//设置内容
-		TextView content = (TextView)ViewHolder.get(ll, R.id.tv_content);
+		TextView content = ViewHolder.get(ll, R.id.tv_content);
 				
 		// An image-URL summary clears the content view, so a recycled row does not show the
 		// previous topic's text.
@@ -104,7 +104,7 @@ public class TopicAdapter extends BaseAdapter{
 		}
 		
 		//设置图片
-		final ImageView imageView = (ImageView)ViewHolder.get(ll, R.id.original_image);
+		final ImageView imageView = ViewHolder.get(ll, R.id.original_image);
 		imageView.setTag(topic.getServerImagePath());
 		// Image source order: shared server-to-local map, the topic's local path, then a download.
 		if(!StringUtils.isEmpty(topic.getServerImagePath())){
@@ -161,16 +161,16 @@ public class TopicAdapter extends BaseAdapter{
 		}
 			
 		//设置发表者     
-		TextView name = (TextView)ViewHolder.get(ll, R.id.tv_square_name); 		
+		TextView name = ViewHolder.get(ll, R.id.tv_square_name); 		
         name.setText(topic.getUser().getUsername());
         
         //设置更新时间
-        TextView publishTime = (TextView)ViewHolder.get(ll, R.id.tv_square_time);
+        TextView publishTime = ViewHolder.get(ll, R.id.tv_square_time);
 
         publishTime.setText(StringUtils.friendly_time(topic.getUpdatedAt()));
         	        
         //设置用户头像
-        final ImageView userImage = (ImageView)ViewHolder.get(ll, R.id.square_user_image);
+        final ImageView userImage = ViewHolder.get(ll, R.id.square_user_image);
         // Default face first, so the async user lookup never leaves the previous author's avatar
         // on a reused row.
         userImage.setImageResource(R.drawable.widget_dface);
@@ -204,10 +204,10 @@ public class TopicAdapter extends BaseAdapter{
 			 }
 		 }
              
-        tvSquareCommentCount = (TextView)ViewHolder.get(ll, R.id.tv_action_comment_count);
+        tvSquareCommentCount = ViewHolder.get(ll, R.id.tv_action_comment_count);
         tvSquareCommentCount.setText(""+topic.getCommentCount());
         
-        llSquareComment = (LinearLayout)ViewHolder.get(ll, R.id.ll_square_comment);       
+        llSquareComment = ViewHolder.get(ll, R.id.ll_square_comment);       
         llSquareComment.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

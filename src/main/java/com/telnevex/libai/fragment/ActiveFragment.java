@@ -176,8 +176,7 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
 
     @Override
     protected ActiveList parseList(InputStream is) {
-        ActiveList list = XmlUtils.toBean(ActiveList.class, is);
-        return list;
+        return XmlUtils.toBean(ActiveList.class, is);
     }
 
     @Override

@@ -138,13 +138,12 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
 
     @Override
     protected ActiveList parseList(InputStream is) {
-        ActiveList list = XmlUtils.toBean(ActiveList.class, is);
-        return list;
+        return XmlUtils.toBean(ActiveList.class, is);
     }
 
     @Override
     protected ActiveList readList(Serializable seri) {
-        return ((ActiveList) seri);
+        return (ActiveList) seri;
     }
 
     @Override

@@ -182,7 +182,7 @@ public class TopicContentFragment extends Fragment {
 			// Prefers an image already downloaded and mapped from server path to local file.
 			if (AppContext.getServerToLocalImageMap().containsKey(topic.getServerImagePath()))
 			{
-				imageView.setImageBitmap(ImageUtils.getBitmapByPath((String) AppContext.getServerToLocalImageMap().get(topic.getServerImagePath())));
+				imageView.setImageBitmap(ImageUtils.getBitmapByPath(AppContext.getServerToLocalImageMap().get(topic.getServerImagePath())));
 			}else
 			{
 				// A one-element array lets the anonymous listener write the bitmap, since captured
@@ -225,7 +225,7 @@ public class TopicContentFragment extends Fragment {
 			public void onClick(View v) {
 				// The full image opens from the server-to-local map entry, else from the local path
 				// shown or downloaded here.
-				String filePath = (String) AppContext.getServerToLocalImageMap().get(topic.getServerImagePath());
+				String filePath = AppContext.getServerToLocalImageMap().get(topic.getServerImagePath());
 				if (StringUtils.isEmpty(filePath))
 				{
 					filePath = topic.getLocalImagePath();
