@@ -36,6 +36,7 @@ import com.telnevex.libai.util.StringUtils;
 import com.telnevex.libai.util.TDevice;
 import com.telnevex.libai.util.UIHelper;
 import com.telnevex.libai.util.XmlUtils;
+import com.telnevex.libai.widget.EmptyLayout;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -68,7 +69,7 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
         public void onReceive(Context context, Intent intent) {
             if (mErrorLayout != null) {
                 mIsWatingLogin = true;
-                mErrorLayout.setErrorType(1);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 mErrorLayout.setErrorMessage(getString(R.string.unlogin_tip));
             }
         }
@@ -156,7 +157,7 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
         if (mIsWatingLogin) {
             mIsWatingLogin = false;
             mCurrentPage = 0;
-            mState = 1;
+            mState = STATE_REFRESH;
         }
 
         super.onResume();
@@ -197,7 +198,7 @@ public class ActiveFragment extends BaseListFragment<Active> implements AdapterV
             @Override
             public void onClick(View v) {
                 if (AppContext.getInstance().isLogin()) {
-                    mErrorLayout.setErrorType(2);
+                    mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 } else {
                     UIHelper.showLoginActivity(getActivity());
                 }

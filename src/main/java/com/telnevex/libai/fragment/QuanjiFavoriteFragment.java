@@ -43,7 +43,7 @@ public class QuanjiFavoriteFragment extends BaseListFragment<Poem> {
 		super.onViewCreated(view, savedInstanceState);
 		// Page 0 of size 50 returns the first 50 collected poems. No later page is requested, so
 		// isLoadAllData treats one page as everything.
-		loadData(0, 50);
+		loadData(0, PageSize);
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import com.telnevex.libai.util.StringUtils;
 import com.telnevex.libai.util.TDevice;
 import com.telnevex.libai.util.UIHelper;
 import com.telnevex.libai.util.XmlUtils;
+import com.telnevex.libai.widget.EmptyLayout;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -74,7 +75,7 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
         public void onReceive(Context context, Intent intent) {
             if (mErrorLayout != null) {
                 mIsWatingLogin = true;
-                mErrorLayout.setErrorType(1);
+                mErrorLayout.setErrorType(EmptyLayout.NETWORK_ERROR);
                 mErrorLayout.setErrorMessage(getString(R.string.unlogin_tip));
             }
         }
@@ -117,7 +118,7 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
             // Resets paging so the base list starts over once the user returns after signing in.
             mIsWatingLogin = false;
             mCurrentPage = 0;
-            mState = 1;
+            mState = STATE_REFRESH;
         }
         super.onResume();
     }
@@ -159,7 +160,7 @@ public class ReferenceMeFragment extends BaseListFragment<Active> implements Ada
             @Override
             public void onClick(View v) {
                 if (AppContext.getInstance().isLogin()) {
-                    mErrorLayout.setErrorType(2);
+                    mErrorLayout.setErrorType(EmptyLayout.NETWORK_LOADING);
                 } else {
                     UIHelper.showLoginActivity(getActivity());
                 }
