@@ -545,9 +545,6 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 							Intent loginIntent = new Intent(DetailActivity.this, LoginActivity.class);
 							startActivityForResult(loginIntent, 10001);
 						} else {
-							// A one-element array gives the anonymous callbacks a final slot they
-							// can write the SQL string into.
-							final String[] sql = new String[1];
 							final SQLiteDatabase db = AppContext.getDataBase();
 							if (isCollected) {
 								BmobQuery<Collection> query = new BmobQuery<Collection>();
@@ -579,8 +576,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 													// means not collected, and a positive value is the
 													// collection time that setQuanjiView later reads
 													// back through the intent.
-													sql[0] = String.format("UPDATE poem SET isCollected = %d WHERE _id = %d;", 0, id);
-													db.execSQL(sql[0]);
+													db.execSQL(String.format("UPDATE poem SET isCollected = %d WHERE _id = %d;", 0, id));
 													Toast.makeText(mContext, "取消收藏成功", Toast.LENGTH_SHORT).show();
 													setCollectionStatus(false);
 													isCollected = false;
@@ -612,8 +608,7 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 
 									@Override
 									public void onSuccess() {
-										sql[0] = String.format("UPDATE poem SET isCollected = %d WHERE _id = %d;", collectTime, id);
-										db.execSQL(sql[0]);
+										db.execSQL(String.format("UPDATE poem SET isCollected = %d WHERE _id = %d;", collectTime, id));
 										Toast.makeText(mContext, "收藏成功", Toast.LENGTH_SHORT).show();
 
 										setCollectionStatus(true);

@@ -2,7 +2,6 @@ package com.telnevex.libai.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -46,7 +45,6 @@ public class OriginalAdapter extends BaseAdapter{
 	
 	private ArrayList<Original> originals;
 	private Context context;
-	private Bitmap thumbnailBitmap;
 	
 	public OriginalAdapter(ArrayList<Original> originals, Context context){
 		this.originals = originals;		
@@ -119,8 +117,6 @@ public class OriginalAdapter extends BaseAdapter{
 				imageView.setImageBitmap(ImageUtils.getBitmapByPath(AppContext.getServerToLocalImageMap().get(original.getServerImagePath())));
 			}
 			else{
-				final Bitmap thumbnailBitmap[] = new Bitmap[1];
-								
 				if(!StringUtils.isEmpty(original.getLocalImagePath())){
 					imageView.setImageBitmap(ImageUtils.getBitmapByPath(original.getLocalImagePath()));
 				}
@@ -137,9 +133,8 @@ public class OriginalAdapter extends BaseAdapter{
 						public void onSuccess(String localImagePath) {
 							// The thumbnail is decoded at 480 by 320, while the cached paths above
 							// are loaded with getBitmapByPath instead.
-							thumbnailBitmap[0] = ImageUtils.loadImgThumbnail(localImagePath, 480, 320);
 							if(original.getServerImagePath().equals(imageView.getTag()))
-								imageView.setImageBitmap(thumbnailBitmap[0]);
+								imageView.setImageBitmap(ImageUtils.loadImgThumbnail(localImagePath, 480, 320));
 							original.setLocalImagePath(localImagePath);
 							
 							// Recording the path in the shared map and saving it under

@@ -2,7 +2,6 @@ package com.telnevex.libai.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -43,7 +42,6 @@ public class SquareAdapter extends BaseAdapter{
 	
 	private ArrayList<Square> squares;
 	private Context context;
-	private Bitmap thumbnailBitmap;
 	
 	public SquareAdapter(ArrayList<Square> squares, Context context){
 		this.squares = squares;		

@@ -2,7 +2,6 @@ package com.telnevex.libai.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.text.Html;
 import android.text.Spanned;
 import android.view.LayoutInflater;
@@ -45,7 +44,6 @@ public class TopicAdapter extends BaseAdapter{
 	
 	private ArrayList<Topic> topics;
 	private Context context;
-	private Bitmap thumbnailBitmap;
 	
 	public TopicAdapter(ArrayList<Topic> topics, Context context){
 		this.topics = topics;		
@@ -114,8 +112,6 @@ public class TopicAdapter extends BaseAdapter{
 				imageView.setImageBitmap(ImageUtils.getBitmapByPath(AppContext.getServerToLocalImageMap().get(topic.getServerImagePath())));
 			}
 			else{
-				final Bitmap thumbnailBitmap[] = new Bitmap[1];
-								
 				if(!StringUtils.isEmpty(topic.getLocalImagePath())){
 					imageView.setImageBitmap(ImageUtils.getBitmapByPath(topic.getLocalImagePath()));
 				}
@@ -132,9 +128,8 @@ public class TopicAdapter extends BaseAdapter{
 						public void onSuccess(String localImagePath) {
 							// Downloaded images are shown as a 480 by 320 thumbnail; cached hits
 							// go through getBitmapByPath.
-							thumbnailBitmap[0] = ImageUtils.loadImgThumbnail(localImagePath, 480, 320);
 							if(topic.getServerImagePath().equals(imageView.getTag()))
-								imageView.setImageBitmap(thumbnailBitmap[0]);
+								imageView.setImageBitmap(ImageUtils.loadImgThumbnail(localImagePath, 480, 320));
 							topic.setLocalImagePath(localImagePath);
 							
 							// The shared map is persisted under the same key the other adapters

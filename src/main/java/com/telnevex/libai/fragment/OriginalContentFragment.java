@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -236,7 +235,6 @@ public class OriginalContentFragment extends Fragment{
 				
 			} else {
 			
-				final Bitmap[] b = new Bitmap[1];
 				if (!StringUtils.isEmpty(original.getLocalImagePath())) {
 					imageView.setImageBitmap(ImageUtils
 							.getBitmapByPath(original.getLocalImagePath()));
@@ -260,10 +258,9 @@ public class OriginalContentFragment extends Fragment{
 								public void onSuccess(String path) {
 
 									// 原创仅需要显示一张图片
-									b[0] = ImageUtils.loadImgThumbnail(path,
+									imageView.setImageBitmap(ImageUtils.loadImgThumbnail(path,
 											480,
-											320);
-									imageView.setImageBitmap(b[0]);
+											320));
 
 									// The downloaded path is kept on this object, not added to the
 									// shared map; the image tap falls back to it.

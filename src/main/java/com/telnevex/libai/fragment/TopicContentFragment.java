@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -185,9 +184,6 @@ public class TopicContentFragment extends Fragment {
 				imageView.setImageBitmap(ImageUtils.getBitmapByPath(AppContext.getServerToLocalImageMap().get(topic.getServerImagePath())));
 			}else
 			{
-				// A one-element array lets the anonymous listener write the bitmap, since captured
-				// locals must be final.
-				final Bitmap[] thumbnailBitmap = new Bitmap[1];
 				if (!StringUtils.isEmpty(topic.getLocalImagePath()))
 				{
 					imageView.setImageBitmap(ImageUtils.getBitmapByPath(topic.getLocalImagePath()));
@@ -198,8 +194,7 @@ public class TopicContentFragment extends Fragment {
 						@Override
 						public void onSuccess(String fileName) {
 							// Decodes a 480x320 thumbnail instead of the full image.
-							thumbnailBitmap[0] = ImageUtils.loadImgThumbnail(fileName, 480, 320);
-							imageView.setImageBitmap(thumbnailBitmap[0]);
+							imageView.setImageBitmap(ImageUtils.loadImgThumbnail(fileName, 480, 320));
 							// Stores the downloaded path on the topic only, not in the server-to-local
 							// map; the image tap falls back to it.
 							topic.setLocalImagePath(fileName);
