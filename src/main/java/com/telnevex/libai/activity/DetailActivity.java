@@ -696,10 +696,6 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 							Intent loginIntent = new Intent(DetailActivity.this, LoginActivity.class);
 							startActivityForResult(loginIntent, 10001);
 						} else {
-							String dataPath = mContext.getFilesDir().toString() + "/libaiquanji.db3";
-							// Opens the database and closes it at once; the original article
-							// paths do not use it.
-							SQLiteDatabase.openOrCreateDatabase(dataPath, null).close();
 							if (isCollected) {
 								BmobQuery<Collection> query = new BmobQuery<Collection>();
 								query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
@@ -866,8 +862,6 @@ public class DetailActivity extends BaseActivity implements OnSendClickListener 
 							Intent loginIntent = new Intent(DetailActivity.this, LoginActivity.class);
 							startActivityForResult(loginIntent, 10001);
 						} else {
-							String dataPath = mContext.getFilesDir().toString() + "/libaiquanji.db3";
-							SQLiteDatabase.openOrCreateDatabase(dataPath, null).close();
 							if (isCollected) {
 								BmobQuery<Collection> query = new BmobQuery<Collection>();
 								query.addWhereEqualTo("userId", AppContext.getInstance().getLoginUser().getObjectId());
